@@ -418,6 +418,9 @@ class Pusher implements IPusher, Runnable {
 
         int retCode = 0;
         mErrorCode = 0;
+        if (LOGCAT) {
+            startLogcatManager();
+        }
 
         // Reference timestamp in microseconds, taken from wall-clock time when the push thread
         // starts.
@@ -721,6 +724,9 @@ class Pusher implements IPusher, Runnable {
         mInternalListerner = null;
         mStateListerner = null;
         mEncodeVideoListerner = null;
+        if (LOGCAT) {
+            stopLogcatManager();
+        }
     }
 
     private boolean isFailed(int retCode) {
@@ -802,7 +808,9 @@ class Pusher implements IPusher, Runnable {
 
             Surface surface = videoEncoder.getInputSurface();
             // Gives the caller the encoder's input surface, keyed "video " plus the track index.
-            mEncodeVideoListerner.updateSurface("video " + i, surface);
+            if (null != mEncodeVideoListerner) {
+                mEncodeVideoListerner.updateSurface("video " + i, surface);
+            }
             notifyUser(4003, "surface ready");
 
             byte[] video_extradata = videoEncoder.getExtradata();
