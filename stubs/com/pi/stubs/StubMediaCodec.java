@@ -15,10 +15,10 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.Surface;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.ByteArrayOutputStream;
@@ -29,8 +29,10 @@ public class StubMediaCodec extends ShadowMediaCodec
 {
     private static final int VIDEO_BUFFER_SIZE = 1 << 19;
 
-    // the codecs' clock runs on from the paused uptime in real time since the last reset
-    private static long sClockBaseNanos = System.nanoTime();
+    // the codecs' clock runs on from the paused uptime in real time since the test's first codec;
+    // each test has its own application
+    private static Object sClockTest = null;
+    private static long sClockBaseNanos;
 
     @RealObject
     private MediaCodec mRealCodec;
@@ -39,19 +41,17 @@ public class StubMediaCodec extends ShadowMediaCodec
 
     static synchronized long clockUs()
     {
+        if (sClockTest != RuntimeEnvironment.getApplication()) {
+            sClockTest = RuntimeEnvironment.getApplication();
+            sClockBaseNanos = System.nanoTime();
+        }
         return SystemClock.uptimeMillis() * 1000 + (System.nanoTime() - sClockBaseNanos) / 1000;
-    }
-
-    @Resetter
-    public static synchronized void reset()
-    {
-        sClockBaseNanos = System.nanoTime();
-        clearCodecs();
     }
 
     @Implementation
     protected void __constructor__(String name, boolean nameIsType, boolean encoder)
     {
+        clockUs();
         if (encoder && (MediaFormat.MIMETYPE_VIDEO_AVC.equals(name) || MediaFormat.MIMETYPE_VIDEO_HEVC.equals(name))) {
             mVideo = new VideoStub(MediaFormat.MIMETYPE_VIDEO_HEVC.equals(name));
             addEncoder(name, new CodecConfig(VIDEO_BUFFER_SIZE, VIDEO_BUFFER_SIZE, mVideo));

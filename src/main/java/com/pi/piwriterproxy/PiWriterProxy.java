@@ -468,6 +468,7 @@ public class PiWriterProxy implements IWriterProxy
         String url = output.url;
         boolean isNetwork = true;
         AVDictionary options = new AVDictionary(null);
+        String timeoutUs = Long.toString(output.timeoutMillSec * 1000L);
 
         switch (output.type) {
             case IPusher.OUTPUT_TYPE_RTMP:
@@ -477,6 +478,7 @@ public class PiWriterProxy implements IWriterProxy
             case IPusher.OUTPUT_TYPE_RTSP:
                 format = "rtsp";
                 url = withAuth(output);
+                av_dict_set(options, "timeout", timeoutUs, 0);
                 break;
             case IPusher.OUTPUT_TYPE_RTP:
                 format = "rtp_mpegts";
@@ -487,6 +489,8 @@ public class PiWriterProxy implements IWriterProxy
                 break;
             case IPusher.OUTPUT_TYPE_SRT:
                 format = "mpegts";
+                av_dict_set(options, "timeout", timeoutUs, 0);
+                av_dict_set(options, "connect_timeout", Integer.toString(output.timeoutMillSec), 0);
                 break;
             default:
                 isNetwork = false;
@@ -499,10 +503,9 @@ public class PiWriterProxy implements IWriterProxy
                 }
                 break;
         }
-        if (isNetwork && output.timeoutMillSec > 0) {
-            String timeoutUs = Long.toString(output.timeoutMillSec * 1000L);
+        // rtmp takes a "timeout" option as waiting for a connection, so only rw_timeout is common
+        if (isNetwork) {
             av_dict_set(options, "rw_timeout", timeoutUs, 0);
-            av_dict_set(options, "timeout", timeoutUs, 0);
         }
 
         AVFormatContext ctx = new AVFormatContext(null);
