@@ -161,7 +161,7 @@ public class OutputsTest
             second.read(url, 50, "listen", "1");
         });
         receiver.start();
-        sleep(500);
+        sleep(1000);
         PushApp app = new PushApp().tracks();
         app.pusher.addOutput(IPusher.OUTPUT_TYPE_RTMP, url, 3000);
         app.start();

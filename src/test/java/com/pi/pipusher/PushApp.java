@@ -6,6 +6,7 @@ import static org.bytedeco.ffmpeg.global.avcodec.av_packet_unref;
 import static org.bytedeco.ffmpeg.global.avformat.av_read_frame;
 import static org.bytedeco.ffmpeg.global.avformat.avformat_close_input;
 import static org.bytedeco.ffmpeg.global.avformat.avformat_open_input;
+import static org.bytedeco.ffmpeg.global.avformat.avformat_version;
 import static org.bytedeco.ffmpeg.global.avutil.AV_NOPTS_VALUE;
 import static org.bytedeco.ffmpeg.global.avutil.av_dict_set;
 import static org.bytedeco.ffmpeg.global.avutil.av_make_q;
@@ -210,6 +211,8 @@ public class PushApp implements IPusherStateListerner, IPusherEncodeVideoListern
 
         public Thread readInBackground(String url, String... options)
         {
+            // FFmpeg's natives load here, so the thread is listening soon after it starts
+            avformat_version();
             Thread thread = new Thread(() -> read(url, Integer.MAX_VALUE, options));
             thread.start();
             sleep(500);
