@@ -133,6 +133,8 @@ public class PiWriterProxy implements IWriterProxy
     private final LinkedBlockingQueue<Packet> mQueue = new LinkedBlockingQueue<>();
     private final AtomicLong mSentBytes = new AtomicLong();
     private final AtomicLong mQueuedBytes = new AtomicLong();
+    // the time base of write()'s timestamps
+    private final AVRational mMicrosecond = av_make_q(1, 1000000);
 
     private IWriterStateCallback mCallback = null;
     private Thread mSender = null;
@@ -429,14 +431,13 @@ public class PiWriterProxy implements IWriterProxy
 
     private int writePacket(Output output, Packet packet)
     {
-        AVStream stream = output.ctx.streams(packet.track);
-        AVRational timeBase = stream.time_base();
-        AVRational microsecond = av_make_q(1, 1000000);
-        long ts = av_rescale_q(packet.pts, microsecond, timeBase);
+        Track track = mTracks.get(packet.track);
+        AVRational timeBase = output.ctx.streams(packet.track).time_base();
+        long ts = av_rescale_q(packet.pts, mMicrosecond, timeBase);
         // the muxers need rising timestamps per stream, and video starts at a key frame: other
         // packets are dropped
         long lastDts = output.lastDts[packet.track];
-        boolean isVideo = mTracks.get(packet.track).streamType == STREAM_TYPE_VIDEO;
+        boolean isVideo = track.streamType == STREAM_TYPE_VIDEO;
         if (ts <= lastDts || (lastDts == Long.MIN_VALUE && isVideo && !packet.isKeyFrame)) {
             return 0;
         }
@@ -449,7 +450,7 @@ public class PiWriterProxy implements IWriterProxy
             pkt.stream_index(packet.track);
             pkt.pts(ts);
             pkt.dts(ts);
-            pkt.duration(av_rescale_q(mTracks.get(packet.track).durationUs, microsecond, timeBase));
+            pkt.duration(av_rescale_q(track.durationUs, mMicrosecond, timeBase));
             if (packet.isKeyFrame) {
                 pkt.flags(AV_PKT_FLAG_KEY);
             }
