@@ -15,7 +15,6 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.Surface;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -29,29 +28,14 @@ public class StubMediaCodec extends ShadowMediaCodec
 {
     private static final int VIDEO_BUFFER_SIZE = 1 << 19;
 
-    // the codecs' clock runs on from the paused uptime in real time since the test's first codec;
-    // each test has its own application
-    private static Object sClockTest = null;
-    private static long sClockBaseNanos;
-
     @RealObject
     private MediaCodec mRealCodec;
     private VideoStub mVideo = null;
     private HandlerThread mFrameThread = null;
 
-    static synchronized long clockUs()
-    {
-        if (sClockTest != RuntimeEnvironment.getApplication()) {
-            sClockTest = RuntimeEnvironment.getApplication();
-            sClockBaseNanos = System.nanoTime();
-        }
-        return SystemClock.uptimeMillis() * 1000 + (System.nanoTime() - sClockBaseNanos) / 1000;
-    }
-
     @Implementation
     protected void __constructor__(String name, boolean nameIsType, boolean encoder)
     {
-        clockUs();
         if (encoder && (MediaFormat.MIMETYPE_VIDEO_AVC.equals(name) || MediaFormat.MIMETYPE_VIDEO_HEVC.equals(name))) {
             mVideo = new VideoStub(MediaFormat.MIMETYPE_VIDEO_HEVC.equals(name));
             addEncoder(name, new CodecConfig(VIDEO_BUFFER_SIZE, VIDEO_BUFFER_SIZE, mVideo));
@@ -82,7 +66,8 @@ public class StubMediaCodec extends ShadowMediaCodec
                 return;
             }
             ByteBuffer buffer = mRealCodec.getInputBuffer(index);
-            long pts = clockUs();
+            // surface frames are stamped with the uptime clock that the pusher reads
+            long pts = SystemClock.uptimeMillis() * 1000;
             boolean isKeyFrame = mVideo.fill(buffer, pts);
             mRealCodec.queueInputBuffer(index, 0, buffer.position(), pts, isKeyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
         } catch (IllegalStateException e) {

@@ -247,6 +247,7 @@ public class PusherTest
         pushMp4(app, 1000, () -> { });
         Media second = pushMp4(app.tracks(), 2000, () -> { });
         assertTrue(second.of(AVMEDIA_TYPE_VIDEO).size() > 25);
+        assertTrue(Math.abs(second.of(AVMEDIA_TYPE_VIDEO).get(0).pts - second.of(AVMEDIA_TYPE_AUDIO).get(0).pts) < 500000);
     }
 
     @Test
