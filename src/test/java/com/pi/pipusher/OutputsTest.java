@@ -115,9 +115,8 @@ public class OutputsTest
         app.pusher.addOutput(IPusher.OUTPUT_TYPE_TCP, "127.0.0.1:" + port, 3000);
         app.start();
         Media media = new Media();
-        Thread client = new Thread(() -> media.read("tcp://127.0.0.1:" + port, 1000000, "rw_timeout", "3000000"));
-        client.start();
-        sleep(2500);
+        Thread client = media.readInBackground("tcp://127.0.0.1:" + port, "rw_timeout", "3000000");
+        sleep(2000);
         app.stop();
         client.join(10000);
         assertTrue(media.of(AVMEDIA_TYPE_VIDEO).size() > 20 && media.of(AVMEDIA_TYPE_AUDIO).size() > 40);

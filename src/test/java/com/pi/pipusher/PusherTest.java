@@ -133,17 +133,11 @@ public class PusherTest
     public void pauseSendsSilenceAndTheLastKeyFrameOnceASecond() throws Exception
     {
         PushApp app = new PushApp().tracks();
-        String path = file("pause.mp4");
-        assertEquals(0, app.pusher.addOutputFile(IPusher.OUTPUT_TYPE_MP4, path, 0));
-        app.start();
-        sleep(1500);
-        app.pusher.pause();
-        sleep(3000);
-        app.pusher.resume();
-        sleep(1500);
-        app.stop();
-
-        Media media = new Media().read(path);
+        Media media = pushMp4(app, 3000, () -> {
+            app.pusher.pause();
+            sleep(3000);
+            app.pusher.resume();
+        });
         int repeats = 0;
         Packet last = null;
         Packet lastKey = null;
