@@ -130,7 +130,8 @@ class AudioProcess extends PiPusherProcess implements Runnable
 					// next pass moves on to the next index.
 					if (source != null) {
 						outerReadSize = source.readData(sourceBuffer, sourceBufferSize);
-						srcBuf = sourceBuffer;
+						// a read that gives nothing leaves srcBuf null, so the next pass reads again
+						srcBuf = outerReadSize > 0 ? sourceBuffer : null;
 						readSize = outerReadSize;
 					}
 				}

@@ -7,10 +7,10 @@ import com.pi.piwriterproxy.IWriterProxy;
  * take effect on a later pass.
  */
 class PiPusherProcess {
-	protected boolean  mIsNeedReleaseResource = false;
+	protected volatile boolean  mIsNeedReleaseResource = false;
 	protected IWriterProxy mWriter = null;
 	protected Object   mutex = new Object();
-	protected IPusherStateListerner.PusherState mState = IPusherStateListerner.PusherState.PUSHER_STATE_RUNNING;
+	protected volatile IPusherStateListerner.PusherState mState = IPusherStateListerner.PusherState.PUSHER_STATE_RUNNING;
 
 	/**
 	 * mIsNeedReleaseResource is set after the state is changed, so a loop that is already paused

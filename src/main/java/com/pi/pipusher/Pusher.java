@@ -47,7 +47,7 @@ class Pusher implements IPusher, Runnable {
     private boolean mNeedReopenWriter = false;
     private boolean mIsNeedReleaseResource = false;
 
-    private PusherState mState = PusherState.PUSHER_STATE_READY;
+    private volatile PusherState mState = PusherState.PUSHER_STATE_READY;
 
     private Thread mPushStreamThread = null;
     private VideoWriteProcess mVideoWriteProcess = null;
@@ -312,11 +312,11 @@ class Pusher implements IPusher, Runnable {
         }
 
         mNetQualityJudge = 0;
-        mState = PusherState.PUSHER_STATE_RUNNING;
         if (null == stateListerner) {
             Log.e(TAG, "stateListerner is null");
             return -10003;
         }
+        mState = PusherState.PUSHER_STATE_RUNNING;
 
         mInternalListerner = new PusherStateExListerner();
         mStateListerner = stateListerner;
@@ -357,6 +357,7 @@ class Pusher implements IPusher, Runnable {
     @Override
     public int resume() {
         Log.i(TAG, this + ":pusher resume");
+        mIsNeedReleaseResource = false;
         mState = PusherState.PUSHER_STATE_RUNNING;
         return 0;
     }
@@ -575,8 +576,6 @@ class Pusher implements IPusher, Runnable {
                 // Samples the writer counters about once a second. The loop's 10 ms sleep makes
                 // each sampling span slightly above 1000 ms.
                 if (samplingCycleDiffTime >= SAMPLING_CYCLE) {
-                    judgeCycleDiffTime += samplingCycleDiffTime;
-
                     samplingCycleSize_Send = mWriter.getSendSpeed();
                     samplingCycleSize_InQueue = mWriter.getInInQueueSpeed();
                     // A negative reading skips this sample. lastTime is not advanced, so the next
@@ -584,6 +583,7 @@ class Pusher implements IPusher, Runnable {
                     if ((samplingCycleSize_Send < 0) || (samplingCycleSize_InQueue < 0)) {
                         continue;
                     }
+                    judgeCycleDiffTime += samplingCycleDiffTime;
 
                     judgeCycleSize_Send += samplingCycleSize_Send;
                     // Bytes in the span become bits per second. For example, 125,000 bytes over
@@ -782,6 +782,7 @@ class Pusher implements IPusher, Runnable {
                     retCode = -10006;
                     return retCode;
                 }
+                mAudioEncoderList.add(audioEncoder);
 
                 byte[] extradata = audioEncoder.getExtradata();
                 if(null == extradata) {
@@ -790,8 +791,6 @@ class Pusher implements IPusher, Runnable {
                 }
                 audioInfo.extradata = new byte[extradata.length];
                 System.arraycopy(extradata, 0, audioInfo.extradata, 0, extradata.length);
-
-                mAudioEncoderList.add(audioEncoder);
             }
         }
 
@@ -824,15 +823,15 @@ class Pusher implements IPusher, Runnable {
 
         if ((mVideoInfoList.size() > 0) && (mVideoEncoderList.size() > 0)) {
             mVideoWriteProcess = new VideoWriteProcess(mVideoEncoderList, mVideoInfoList, mInternalListerner, mEncodeVideoListerner, mSystemReferencePts, mSystemRunstartUtc);
-            if (null != mSeiData) {
-                // After this loop, mEncodeId holds the encoder id of the last video track. That id
-                // is used for the SEI data.
-                for (int i=0;i<mVideoInfoList.size();i++) {
-                    VideoInfo videoInfo = mVideoInfoList.get(i);
-                    mVideoWriteProcess.mEncodeId = videoInfo.encoderID;
+            // After this loop, mEncodeId holds the encoder id of the last video track. That id is
+            // used for the SEI data, also for SEI data set while streaming.
+            for (int i=0;i<mVideoInfoList.size();i++) {
+                VideoInfo videoInfo = mVideoInfoList.get(i);
+                mVideoWriteProcess.mEncodeId = videoInfo.encoderID;
 
-                    Log.i(TAG, "mVideoInfoList i " + i +" mEncodeId: " + mVideoWriteProcess.mEncodeId);
-                }
+                Log.i(TAG, "mVideoInfoList i " + i +" mEncodeId: " + mVideoWriteProcess.mEncodeId);
+            }
+            if (null != mSeiData) {
                 mVideoWriteProcess.setSeiData(mSeiData, mVideoWriteProcess.mEncodeId);
             }
             mVideoWriteProcess.setOffestPts(offestpts);

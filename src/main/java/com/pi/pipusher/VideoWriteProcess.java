@@ -86,26 +86,23 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 			}
 					
 			// The payload size counts the 16-byte UUID plus the user data, capped at
-			// SEI_DATA_MAX_SIZE so the fixed buffer always fits.
+			// SEI_DATA_MAX_SIZE so the SEI block fits the room kept for it before a key frame.
 			int lenth = seiData.length+UUID_SEI.length ;
 
 			if ( lenth > SEI_DATA_MAX_SIZE){
 				Log.e(TAG, "VideoWriteProcess::setSeiData(): The data length is greater than the maximum value");
 				lenth=SEI_DATA_MAX_SIZE;//长度最大506
 			}
-			//首次按最大长度创建大缓存
+			//按本次长度创建缓存
 			int count = (int)(lenth/255); 
-			// The buffer is sized from the first call's encoderId and count and reused afterwards;
-			// its header is written only here, so later calls with another encoderId keep the
-			// first header.
-			if (null == mSeiData) {
-				if(encoderId.equalsIgnoreCase("video/avc")) {
-					mSeiData = new byte[SEI_H264_HEAD.length + count +1+ SEI_DATA_MAX_SIZE +1];
-					System.arraycopy(SEI_H264_HEAD, 0, mSeiData, 0, SEI_H264_HEAD.length);
-				}else {
-					mSeiData = new byte[SEI_H265_HEAD.length + count +1+ SEI_DATA_MAX_SIZE +1];
-					System.arraycopy(SEI_H265_HEAD, 0, mSeiData, 0, SEI_H265_HEAD.length);
-				}
+			// The buffer is made anew for each call from its encoderId, count and length, so the
+			// header and the declared payload size always match what is written.
+			if(encoderId.equalsIgnoreCase("video/avc")) {
+				mSeiData = new byte[SEI_H264_HEAD.length + count +1+ lenth +1];
+				System.arraycopy(SEI_H264_HEAD, 0, mSeiData, 0, SEI_H264_HEAD.length);
+			}else {
+				mSeiData = new byte[SEI_H265_HEAD.length + count +1+ lenth +1];
+				System.arraycopy(SEI_H265_HEAD, 0, mSeiData, 0, SEI_H265_HEAD.length);
 			}
 			int sei_offest =0;
 			if(encoderId.equalsIgnoreCase("video/avc")) {
@@ -122,10 +119,9 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 			sei_offest += UUID_SEI.length;
 			// 拷贝sei数据到缓存中(超长部分截断),并移动索引位置
 			System.arraycopy(seiData, 0, mSeiData, sei_offest, Math.min(seiData.length, lenth - UUID_SEI.length));
-			// The index always advances by the full 490-byte slot, so the trailing 0x80 lands at
-			// the same place whatever the data length; shorter data leaves stale or zero bytes
-			// before it.
-			sei_offest += SEI_DATA_MAX_SIZE - UUID_SEI.length;
+			// The index advances by the data just copied, so the trailing 0x80 follows the
+			// declared payload size.
+			sei_offest += lenth - UUID_SEI.length;
 			mSeiData[sei_offest] = (byte) 0x80;
 			Log.i(TAG, "sei data:"+BufferToString(mSeiData, mSeiData.length));
 			return true; 
@@ -173,6 +169,7 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 		byte[] NewOutBuffer = new byte[outBufferSize + extra+ SEI_H265_HEAD.length];
 		int NewLength = 0;
 		mLastKeyFrame = new CacheKeyFrame(outBufferSize);
+		mLastKeyFrame.dataSize = 0; // no key frame cached yet
 
 		int index = 0;
 		int errCode = 0;
@@ -244,6 +241,10 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 			if (mState == IPusherStateListerner.PusherState.PUSHER_STATE_PAUSED) {//暂停时每秒重复推送缓存的关键帧
 				Sleep(1000);
 				bNeedDropNoKeyFrame = true;
+				// Nothing is repeated until a key frame has been cached.
+				if (0 == mLastKeyFrame.dataSize) {
+					continue;
+				}
 				// Advances the cached frame by one second, matching the one-second sleep, so
 				// repeated frames keep increasing timestamps.
 				mLastKeyFrame.pts+=1000*1000;
@@ -287,9 +288,9 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 
 			}
 			
-			// mSeiData is read here outside the lock; if it was set after the key-frame copy
-			// above, NewOutBuffer may be stale or NewLength zero.
-			if (outInfo.isKeyFrame && null != mSeiData) {  
+			// NewLength is set only under the lock above, so SEI data set after the key-frame
+			// copy waits for the next key frame.
+			if (outInfo.isKeyFrame && NewLength > 0) {  
 				errCode = mWriter.write(1, index, NewOutBuffer, NewLength,
 						outInfo.pts, outInfo.isKeyFrame);
 				

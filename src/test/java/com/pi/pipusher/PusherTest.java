@@ -159,6 +159,16 @@ public class PusherTest
         assertTrue(longest > 80);
         // frames flow again after resume
         assertTrue(last.pts - audio.get(0).pts > 5000000);
+
+        // paused before any frame is drawn: there is no key frame to repeat
+        PushApp early = new PushApp().tracks();
+        assertEquals(0, early.pusher.addOutputFile(IPusher.OUTPUT_TYPE_MP4, file("early.mp4"), 0));
+        early.begin();
+        early.await(4002, 10000);
+        early.pusher.pause();
+        sleep(2500);
+        early.stop();
+        assertTrue(new Media().read(file("early.mp4")).of(AVMEDIA_TYPE_VIDEO).isEmpty());
     }
 
     @Test
@@ -210,6 +220,27 @@ public class PusherTest
             }
         }
         assertTrue(keys >= 2);
+    }
+
+    @Test
+    public void seiDataSetWhileStreamingDeclaresTheSizeItHolds() throws Exception
+    {
+        PushApp app = new PushApp().tracks(IPusher.ENCODER_ID_H265, 400000);
+        List<Packet> video = pushMp4(app, 4000, () -> {
+            assertTrue(app.pusher.setSeiData("pi sei".getBytes(StandardCharsets.US_ASCII)));
+            sleep(1200);
+            assertTrue(app.pusher.setSeiData("a".repeat(300).getBytes(StandardCharsets.US_ASCII)));
+        }).of(AVMEDIA_TYPE_VIDEO);
+        // H.265 prefix SEI (39) of user data (5): payload size (uuid and data), then the trailing bits
+        boolean small = false;
+        boolean large = false;
+        for (Packet packet : video) {
+            if (packet.isKey && packet.data[4] == 0x4e && packet.data[6] == 5) {
+                small |= packet.data[7] == 22 && packet.data[8 + 22] == (byte) 0x80;
+                large |= packet.data[7] == -1 && packet.data[8] == 61 && packet.data[9 + 316] == (byte) 0x80;
+            }
+        }
+        assertTrue(small && large);
     }
 
     @Test
