@@ -123,10 +123,10 @@ class Pusher implements IPusher, Runnable {
 
         AudioInfo audio = new AudioInfo();
 
-        if (sourceID.equalsIgnoreCase("pi_pusher_audio_source_id_mic")) {
+        if (sourceID.equalsIgnoreCase(AUDIO_SOURCE_ID_MIC)) {
             audio.sourceType = IAudioSource.AudioSourceType.AUDIO_SOURCE_TYPE_MIC;
         }
-        if (encoderID.equalsIgnoreCase("pi_pusher_encoder_id_aac")) {
+        if (encoderID.equalsIgnoreCase(ENCODER_ID_AAC)) {
             audio.encoderID = "audio/mp4a-latm";
         }
         audio.samplerate = samplerate;
@@ -155,16 +155,16 @@ class Pusher implements IPusher, Runnable {
         }
 
         // now only support h264 and h265
-        if (!encoderID.equalsIgnoreCase("pi_pusher_encoder_id_h264") && !encoderID.equalsIgnoreCase("pi_pusher_encoder_id_h265")) {
+        if (!encoderID.equalsIgnoreCase(ENCODER_ID_H264) && !encoderID.equalsIgnoreCase(ENCODER_ID_H265)) {
             Log.e(TAG, "can't support video encoder:" + encoderID);
             return -12002;
         }
 
         VideoInfo video = new VideoInfo();
-        if (encoderID.equalsIgnoreCase("pi_pusher_encoder_id_h264")) {
+        if (encoderID.equalsIgnoreCase(ENCODER_ID_H264)) {
             video.encoderID = "video/avc";
         }
-        else if(encoderID.equalsIgnoreCase("pi_pusher_encoder_id_h265")) {
+        else if(encoderID.equalsIgnoreCase(ENCODER_ID_H265)) {
             video.encoderID = "video/hevc";
         }
         video.width = width;
@@ -204,7 +204,7 @@ class Pusher implements IPusher, Runnable {
         }
 
         if (TextUtils.isEmpty(url)) {
-            if (outputType.equalsIgnoreCase("pi_output_type_tcp")) {
+            if (outputType.equalsIgnoreCase(OUTPUT_TYPE_TCP)) {
                 url = ":6666";
             } else {
                 Log.w(TAG, "ulr is invalid");
@@ -236,7 +236,7 @@ class Pusher implements IPusher, Runnable {
         }
 
         if (TextUtils.isEmpty(url)) {
-            if (outputType.equalsIgnoreCase("pi_output_type_tcp")) {
+            if (outputType.equalsIgnoreCase(OUTPUT_TYPE_TCP)) {
                 url = ":6666";
             } else {
                 Log.w(TAG, "ulr is invalid");
@@ -270,7 +270,7 @@ class Pusher implements IPusher, Runnable {
         }
 
         if (TextUtils.isEmpty(url)) {
-            if (outputType.equalsIgnoreCase("pi_output_type_tcp")) {
+            if (outputType.equalsIgnoreCase(OUTPUT_TYPE_TCP)) {
                 url = ":6666";
             } else {
                 Log.w(TAG, "ulr is invalid");
@@ -980,7 +980,7 @@ class Pusher implements IPusher, Runnable {
 
             // Outputs of the mp4 type use the file path. Others use auth only when both user and
             // password are set.
-            if (outputInfo.outputType.equals("pi_output_type_mp4")) {
+            if (outputInfo.outputType.equals(OUTPUT_TYPE_MP4)) {
                 retCode = writer.addOutputFile(outputInfo.outputType, outputInfo.url, outputInfo.blockDuration);
             } else if (null != outputInfo.user && null != outputInfo.password) {
                 retCode = writer.addOutputWithAuth(outputInfo.outputType, outputInfo.url, outputInfo.timeoutMillSec, outputInfo.user,outputInfo.password);
