@@ -37,7 +37,7 @@ class AudioProcess extends PiPusherProcess implements Runnable
      * Encodes one buffer of zeroed PCM and returns the size of the first packet the first encoder
      * emits, or a negative value if getOutput fails. The packet is reused for every paused frame.
      */
-    private int encodeSlience(byte[] encodedBuffer, int silenceLength)
+    private int encodeSilence(byte[] encodedBuffer, int silenceLength)
     {
     	IAudioEncoder encoder = mEncoderList.get(0);
 		// Timestamps are in microseconds relative to the shared reference, so audio and video
@@ -101,7 +101,7 @@ class AudioProcess extends PiPusherProcess implements Runnable
 		byte[] encodedSilenceBuffer = new byte[encodedBufferSize];
 		// Runs before the loop, so the silence packet exists even if the pusher is paused from the
 		// start.
-		int encodeSlienceLength = encodeSlience(encodedSilenceBuffer, sourceBufferSize); //编码静默音频
+		int encodeSilenceLength = encodeSilence(encodedSilenceBuffer, sourceBufferSize); //编码静默音频
 		
 		// 循环
 		while (mState != IPusherStateListerner.PusherState.PUSHER_STATE_STOPPED) 
@@ -193,7 +193,7 @@ class AudioProcess extends PiPusherProcess implements Runnable
 
 				// 获取数据
 				toSendEncodedBuffer = encodedSilenceBuffer;
-				toSendEncodedSize = encodeSlienceLength;
+				toSendEncodedSize = encodeSilenceLength;
 
 				// try to sleep one duration
 				outPts.pts += durationPerFrame;

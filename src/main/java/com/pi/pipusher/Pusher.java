@@ -66,7 +66,7 @@ class Pusher implements IPusher, Runnable {
 
     private int mSeiDataMaxSize = 490;
     private byte[] mSeiData = null;
-    private long offestpts = 0;
+    private long mOffsetPts = 0;
 
     public Pusher() {
         Log.i(TAG, "VERSION: " + VERSION);
@@ -75,7 +75,7 @@ class Pusher implements IPusher, Runnable {
     @Override
     public boolean setSeiData(byte[] seiData) {
         if (null == seiData) {
-            Log.e(TAG, "Pusher::setDiyData(): can't set null");
+            Log.e(TAG, "Pusher::setSeiData(): can't set null");
             return false;
         }
         int len = seiData.length > mSeiDataMaxSize ? mSeiDataMaxSize : seiData.length;
@@ -85,20 +85,20 @@ class Pusher implements IPusher, Runnable {
         Arrays.fill(mSeiData, (byte)0);
         System.arraycopy(seiData, 0, mSeiData, 0, len);
         if (null != mVideoWriteProcess) {
-            Log.i(TAG, "Pusher::setDiyData(): " + BufferToString(mSeiData, mSeiData.length));
+            Log.i(TAG, "Pusher::setSeiData(): " + bufferToString(mSeiData, mSeiData.length));
             return mVideoWriteProcess.setSeiData(seiData, mVideoWriteProcess.mEncodeId);
         }
         return true;
     }
 
     @Override
-    public void setOffestPts(long newOffest) {
+    public void setOffestPts(long newOffset) {
         // Stored so that a later init() applies it. It is also passed on at once to a running
         // write process.
-        offestpts = newOffest;
+        mOffsetPts = newOffset;
         if (null != mVideoWriteProcess) {
-            Log.i(TAG, "setoffestpts: " + offestpts);
-            mVideoWriteProcess.setOffestPts(offestpts);
+            Log.i(TAG, "setoffestpts: " + mOffsetPts);
+            mVideoWriteProcess.setOffestPts(mOffsetPts);
         }
     }
 
@@ -444,8 +444,7 @@ class Pusher implements IPusher, Runnable {
             VideoEncodeProcess videoEncodeProcess = null;
             Thread videoEncodeThread = null;
 
-            VideoWriteProcess runwriteVideoWriteProcess = null;
-            Thread runWriteVideoWriteThread = null;
+            VideoWriteProcess videoWriteProcess = null;
 
             // The video write process exists only when init() found at least one video track with
             // an encoder. The encode thread is started only under the same condition, so a stream
@@ -457,8 +456,7 @@ class Pusher implements IPusher, Runnable {
                     videoEncodeThread.start();
                 }
 
-                runwriteVideoWriteProcess = mVideoWriteProcess;
-                runWriteVideoWriteThread = mVideoWriteThread;
+                videoWriteProcess = mVideoWriteProcess;
             }
 
             // Audio runs only when init() kept the audio tracks and created their sources and
@@ -528,8 +526,8 @@ class Pusher implements IPusher, Runnable {
                         if (videoEncodeProcess != null) {
                             videoEncodeProcess.pause(mIsNeedReleaseResource);
                         }
-                        if (runwriteVideoWriteProcess != null) {
-                            runwriteVideoWriteProcess.pause(mIsNeedReleaseResource);
+                        if (videoWriteProcess != null) {
+                            videoWriteProcess.pause(mIsNeedReleaseResource);
                         }
                         bIsProcessPaused = true;
                     }
@@ -541,8 +539,8 @@ class Pusher implements IPusher, Runnable {
                         if (videoEncodeProcess != null) {
                             videoEncodeProcess.resume();
                         }
-                        if (runwriteVideoWriteProcess != null) {
-                            runwriteVideoWriteProcess.resume();
+                        if (videoWriteProcess != null) {
+                            videoWriteProcess.resume();
                         }
                         bIsProcessPaused = false;
                     }
@@ -551,7 +549,7 @@ class Pusher implements IPusher, Runnable {
                     // whether or not the reopen works, so a failed reconnect is not retried
                     // without another reconnectServer().
                     if (mNeedReopenWriter && mState == PusherState.PUSHER_STATE_RUNNING) {
-                        retCode = reopenWriter(runwriteVideoWriteProcess, mAudioProcess);
+                        retCode = reopenWriter(videoWriteProcess, mAudioProcess);
 
                         // A successful reopen clears any earlier error code, so the next listener
                         // error is reported even if it repeats.
@@ -834,7 +832,7 @@ class Pusher implements IPusher, Runnable {
             if (null != mSeiData) {
                 mVideoWriteProcess.setSeiData(mSeiData, mVideoWriteProcess.mEncodeId);
             }
-            mVideoWriteProcess.setOffestPts(offestpts);
+            mVideoWriteProcess.setOffestPts(mOffsetPts);
             mVideoWriteThread = new Thread(mVideoWriteProcess);
             mVideoWriteThread.start();
         }
@@ -857,7 +855,7 @@ class Pusher implements IPusher, Runnable {
     /**
      * Hex bytes without zero padding, separated by spaces. For example, 0x0a gives "a ".
      */
-    private String BufferToString(byte[] buffer, int buffersize) {
+    private String bufferToString(byte[] buffer, int buffersize) {
         String debugString = "";
         for (int i = 0; i < buffersize; i++) {
             debugString += Integer.toHexString(buffer[i] & 0xff) + " ";
@@ -945,7 +943,7 @@ class Pusher implements IPusher, Runnable {
             if(videoInfo.extradata != null) {
                 lenExtradata = videoInfo.extradata.length;
             }
-            Log.i(TAG, "video " + i + " extradata:" + BufferToString(videoInfo.extradata, lenExtradata));
+            Log.i(TAG, "video " + i + " extradata:" + bufferToString(videoInfo.extradata, lenExtradata));
             retCode = writer.addVideoTrackInfo(i, videoEncodeID, videoInfo.width, videoInfo.height, videoInfo.fps, videoInfo.bitrate, videoInfo.extradata, lenExtradata);
             if(retCode < 0) {
                 Log.e(TAG, "set video info for writer failed:" + retCode);
@@ -967,7 +965,7 @@ class Pusher implements IPusher, Runnable {
             if(audioInfo.extradata != null) {
                 lenExtradata = audioInfo.extradata.length;
             }
-            Log.i(TAG, "audio " + i + " extradata:" + BufferToString(audioInfo.extradata, lenExtradata));
+            Log.i(TAG, "audio " + i + " extradata:" + bufferToString(audioInfo.extradata, lenExtradata));
             retCode = writer.addAudioTrackInfo(i, audioEncodeID, audioInfo.samplerate, audioInfo.channels, audioInfo.bitsPerSample, audioInfo.bitrate,audioInfo.extradata, lenExtradata);
             if(retCode < 0) {
                 Log.e(TAG, "set audio info for writer failed:" + retCode);

@@ -14,7 +14,7 @@ import java.util.List;
  * key frames and hands packets to mWriter; also replays the last key frame while paused.
  */
 class VideoWriteProcess extends PiPusherProcess implements Runnable {
-	private long offestpts=0;
+	private long mOffsetPts=0;
 	public String mEncodeId ="video/avc"; 
 
 	public final static int SEI_DATA_MAX_SIZE = 506; // sei字符串最大长度
@@ -51,19 +51,19 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 	/* SEI 字符串 */
 	private String mSeiUuid = "";
 
-	VideoWriteProcess(List<IVideoEncoder> encoderList, List<VideoInfo> vidoInfoList,
+	VideoWriteProcess(List<IVideoEncoder> encoderList, List<VideoInfo> videoInfoList,
 			IPusherStateListerner stateListerner,
 			IPusherEncodeVideoListerner encodeVideoListerner,
 			long systemReferencePts, long systemRunstartUtc) {
 		mEncoderList = encoderList;
-		mInfoList = vidoInfoList;
+		mInfoList = videoInfoList;
 		mStateListerner = stateListerner;
 		mEncodeVideoListerner = encodeVideoListerner;
 		mSystemReferencePts = systemReferencePts;
 		mSystemRunstartUtc = systemRunstartUtc;
 	}
 
-	void Sleep(int milliSec) {
+	void sleep(int milliSec) {
 		try {
 			Thread.sleep(milliSec);
 		} catch (InterruptedException e) {
@@ -74,7 +74,7 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
         return ByteBuffer.allocate(8).putLong(value).array(); 
 }
 	public void setOffestPts(long pts) { 
-		offestpts=pts;	
+		mOffsetPts=pts;	
 	}
 	public boolean setSeiData(byte[] seiData,String encoderId) {
 		Log.i(TAG, "VideoWriteProcess::setSeiData()");
@@ -87,43 +87,43 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 					
 			// The payload size counts the 16-byte UUID plus the user data, capped at
 			// SEI_DATA_MAX_SIZE so the SEI block fits the room kept for it before a key frame.
-			int lenth = seiData.length+UUID_SEI.length ;
+			int payloadSize = seiData.length+UUID_SEI.length ;
 
-			if ( lenth > SEI_DATA_MAX_SIZE){
+			if ( payloadSize > SEI_DATA_MAX_SIZE){
 				Log.e(TAG, "VideoWriteProcess::setSeiData(): The data length is greater than the maximum value");
-				lenth=SEI_DATA_MAX_SIZE;//长度最大506
+				payloadSize=SEI_DATA_MAX_SIZE;//长度最大506
 			}
 			//按本次长度创建缓存
-			int count = (int)(lenth/255); 
+			int count = (int)(payloadSize/255); 
 			// The buffer is made anew for each call from its encoderId, count and length, so the
 			// header and the declared payload size always match what is written.
 			if(encoderId.equalsIgnoreCase("video/avc")) {
-				mSeiData = new byte[SEI_H264_HEAD.length + count +1+ lenth +1];
+				mSeiData = new byte[SEI_H264_HEAD.length + count +1+ payloadSize +1];
 				System.arraycopy(SEI_H264_HEAD, 0, mSeiData, 0, SEI_H264_HEAD.length);
 			}else {
-				mSeiData = new byte[SEI_H265_HEAD.length + count +1+ lenth +1];
+				mSeiData = new byte[SEI_H265_HEAD.length + count +1+ payloadSize +1];
 				System.arraycopy(SEI_H265_HEAD, 0, mSeiData, 0, SEI_H265_HEAD.length);
 			}
-			int sei_offest =0;
+			int seiOffset =0;
 			if(encoderId.equalsIgnoreCase("video/avc")) {
-				sei_offest = SEI_H264_HEAD.length;
+				seiOffset = SEI_H264_HEAD.length;
 			}else {
-				sei_offest = SEI_H265_HEAD.length;
+				seiOffset = SEI_H265_HEAD.length;
 			}
 			for(int i=0;i<count;i++) {
-				mSeiData[sei_offest++]= (byte)0xff;
+				mSeiData[seiOffset++]= (byte)0xff;
 			}
-			mSeiData[sei_offest++]=(byte) (lenth%255);//长度位
+			mSeiData[seiOffset++]=(byte) (payloadSize%255);//长度位
 			//拷贝uuid字符串到数据中,并移动索引位置
-			System.arraycopy(UUID_SEI, 0, mSeiData, sei_offest, UUID_SEI.length);
-			sei_offest += UUID_SEI.length;
+			System.arraycopy(UUID_SEI, 0, mSeiData, seiOffset, UUID_SEI.length);
+			seiOffset += UUID_SEI.length;
 			// 拷贝sei数据到缓存中(超长部分截断),并移动索引位置
-			System.arraycopy(seiData, 0, mSeiData, sei_offest, Math.min(seiData.length, lenth - UUID_SEI.length));
+			System.arraycopy(seiData, 0, mSeiData, seiOffset, Math.min(seiData.length, payloadSize - UUID_SEI.length));
 			// The index advances by the data just copied, so the trailing 0x80 follows the
 			// declared payload size.
-			sei_offest += lenth - UUID_SEI.length;
-			mSeiData[sei_offest] = (byte) 0x80;
-			Log.i(TAG, "sei data:"+BufferToString(mSeiData, mSeiData.length));
+			seiOffset += payloadSize - UUID_SEI.length;
+			mSeiData[seiOffset] = (byte) 0x80;
+			Log.i(TAG, "sei data:"+bufferToString(mSeiData, mSeiData.length));
 			return true; 
 		}
 			 
@@ -166,8 +166,8 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 
 		final int extra=512;//为SEI前缀预留的空间
 		// Room for the encoded frame plus the SEI block; the H.265 head is the longer of the two.
-		byte[] NewOutBuffer = new byte[outBufferSize + extra+ SEI_H265_HEAD.length];
-		int NewLength = 0;
+		byte[] seiOutBuffer = new byte[outBufferSize + extra+ SEI_H265_HEAD.length];
+		int seiOutLength = 0;
 		mLastKeyFrame = new CacheKeyFrame(outBufferSize);
 		mLastKeyFrame.dataSize = 0; // no key frame cached yet
 
@@ -194,7 +194,7 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 				}
 
 				if (bReleasedResource) {
-					Sleep(100);
+					sleep(100);
 					// After a release or pause, non-key frames are dropped until a key frame
 					// arrives, since the decoder needs one to restart.
 					bNeedDropNoKeyFrame = true;
@@ -214,21 +214,21 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 				length = encoder.getOutput(outBuffer, outInfo);//返回编码出数据后帧大小
 				if (length <= 0) {
 					Log.i(TAG, "can't get encoded video packet:" + length);
-					Sleep(10);
+					sleep(10);
 					continue;
 				}
-				long encode_pts= outInfo.pts;
+				long encodePts= outInfo.pts;
 				//计算最终推流的时间戳 
 				outInfo.pts += mSystemRunstartUtc; 
 				outInfo.pts -= mSystemReferencePts;
-				outInfo.pts+=offestpts*1000;
+				outInfo.pts+=mOffsetPts*1000;
 				
 				Log.i(TAG, "pts error video outInfo.pts: " + outInfo.pts/1000+" ms "+" mSystemRunstartUtc: " + mSystemRunstartUtc+" mSystemReferencePts: "+ mSystemReferencePts 
-						+" encode_pts "+ encode_pts);
+						+" encode_pts "+ encodePts);
 				
 				if(outInfo.pts <0 ) {
 					Log.e(TAG, "pts error video outInfo.pts: " + outInfo.pts+" mSystemRunstartUtc: " + mSystemRunstartUtc+" mSystemReferencePts: "+ mSystemReferencePts 
-							+" encode_pts "+ encode_pts);
+							+" encode_pts "+ encodePts);
 				}
 			}
 
@@ -239,7 +239,7 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 			}
 
 			if (mState == IPusherStateListerner.PusherState.PUSHER_STATE_PAUSED) {//暂停时每秒重复推送缓存的关键帧
-				Sleep(1000);
+				sleep(1000);
 				bNeedDropNoKeyFrame = true;
 				// Nothing is repeated until a key frame has been cached.
 				if (0 == mLastKeyFrame.dataSize) {
@@ -274,10 +274,10 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 				// 缓存帧加上SEI字符串
 				synchronized (this) {
 					if (null != mSeiData) {
-						NewLength = length;
-						System.arraycopy(mSeiData, 0, NewOutBuffer, 0, mSeiData.length);
-						System.arraycopy(outBuffer, 0, NewOutBuffer, mSeiData.length, NewLength);	
-						NewLength+=mSeiData.length;
+						seiOutLength = length;
+						System.arraycopy(mSeiData, 0, seiOutBuffer, 0, mSeiData.length);
+						System.arraycopy(outBuffer, 0, seiOutBuffer, mSeiData.length, seiOutLength);	
+						seiOutLength+=mSeiData.length;
 					}
 				}
 				// 最后一帧关键帧，用于数据未完全进行的推流用
@@ -288,10 +288,10 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 
 			}
 			
-			// NewLength is set only under the lock above, so SEI data set after the key-frame
+			// seiOutLength is set only under the lock above, so SEI data set after the key-frame
 			// copy waits for the next key frame.
-			if (outInfo.isKeyFrame && NewLength > 0) {  
-				errCode = mWriter.write(1, index, NewOutBuffer, NewLength,
+			if (outInfo.isKeyFrame && seiOutLength > 0) {  
+				errCode = mWriter.write(1, index, seiOutBuffer, seiOutLength,
 						outInfo.pts, outInfo.isKeyFrame);
 				
 			} else {  
@@ -321,9 +321,9 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 		Log.i(TAG, "video write packet thread exit");
 	}
 
-	private String BufferToString(byte[] buffer,int lengh) {
+	private String bufferToString(byte[] buffer,int length) {
 			String result= "";				 
-			for (int i = 0; i < lengh; i++) { 
+			for (int i = 0; i < length; i++) { 
 				result+= Integer.toHexString(buffer[i]&0xff) +" "; 
 			} 
 		return result;
