@@ -178,7 +178,7 @@ class AudioProcess extends PiPusherProcess implements Runnable
 					Log.e(TAG, "get output failed");
 					break;
 				} else {
-					Log.i(TAG,"dev test write audio packet start: pts=" + (long) (outPts.pts / 1000) + " msmState " +mState+" "+toSendEncodedSize);
+					Log.i(TAG,"dev test write audio packet start: pts=" + outPts.pts / 1000 + " msmState " +mState+" "+toSendEncodedSize);
 				}
 			}
 			// 暂停, 输出无声包
@@ -211,7 +211,7 @@ class AudioProcess extends PiPusherProcess implements Runnable
 			lastPts = outPts.pts;
 
 			// 写入到mWriter
-            Log.i(TAG, "write audio packet start: pts=" + (long) (outPts.pts / 1000) + " msmState " +mState);
+            Log.i(TAG, "write audio packet start: pts=" + outPts.pts / 1000 + " msmState " +mState);
             // After a write failure mWriter is null, and from then on packets are made but not
             // sent until setWriter supplies a new writer.
             if (null == mWriter) continue;
@@ -247,7 +247,7 @@ class AudioProcess extends PiPusherProcess implements Runnable
 		int ret = 0;
 		int errCode = 0;
 		
-		for (int i = 0; i < mSourceList.size() && i < mSourceList.size(); i++)
+		for (int i = 0; i < mSourceList.size(); i++)
 		{
 			AudioInfo info = mInfoList.get(i);
 			IAudioSource source = mSourceList.get(i);

@@ -7,7 +7,6 @@ public class PusherFactory
      */
     public static IPusher createPusher()
     {
-        IPusher pusher = new Pusher();
-        return pusher;
+        return new Pusher();
     }
 }

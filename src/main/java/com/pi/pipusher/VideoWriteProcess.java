@@ -94,7 +94,7 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 				payloadSize=SEI_DATA_MAX_SIZE;//长度最大506
 			}
 			//按本次长度创建缓存
-			int count = (int)(payloadSize/255); 
+			int count = payloadSize/255;
 			// The buffer is made anew for each call from its encoderId, count and length, so the
 			// header and the declared payload size always match what is written.
 			if(encoderId.equalsIgnoreCase("video/avc")) {
