@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The pusher's jobs driven as an app drives them, mostly into MP4 files read back by FFmpeg.
+ * The pusher driven as an app drives it, mostly into MP4 files read back by FFmpeg.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PusherTest
