@@ -97,19 +97,10 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 			int count = payloadSize/255;
 			// The buffer is made anew for each call from its encoderId, count and length, so the
 			// header and the declared payload size always match what is written.
-			if(encoderId.equalsIgnoreCase("video/avc")) {
-				mSeiData = new byte[SEI_H264_HEAD.length + count +1+ payloadSize +1];
-				System.arraycopy(SEI_H264_HEAD, 0, mSeiData, 0, SEI_H264_HEAD.length);
-			}else {
-				mSeiData = new byte[SEI_H265_HEAD.length + count +1+ payloadSize +1];
-				System.arraycopy(SEI_H265_HEAD, 0, mSeiData, 0, SEI_H265_HEAD.length);
-			}
-			int seiOffset =0;
-			if(encoderId.equalsIgnoreCase("video/avc")) {
-				seiOffset = SEI_H264_HEAD.length;
-			}else {
-				seiOffset = SEI_H265_HEAD.length;
-			}
+			byte[] seiHead = encoderId.equalsIgnoreCase("video/avc") ? SEI_H264_HEAD : SEI_H265_HEAD;
+			mSeiData = new byte[seiHead.length + count +1+ payloadSize +1];
+			System.arraycopy(seiHead, 0, mSeiData, 0, seiHead.length);
+			int seiOffset = seiHead.length;
 			for(int i=0;i<count;i++) {
 				mSeiData[seiOffset++]= (byte)0xff;
 			}
